@@ -1,0 +1,65 @@
+package poseidon.bot;
+
+import java.util.Vector;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.PropertyConfigurator;
+
+public class Spider implements Runnable {
+
+	static Logger logger = Logger.getLogger(Spider.class.getName());
+
+	KeyWordPool _rp = null;
+
+	String _threadName = null;
+	
+	PageHelper page = null;
+
+	public static void main(String[] args) {
+		PropertyConfigurator.configure("config/log4j.properties");
+	}
+
+	public Spider(String threadName, KeyWordPool rp) {
+		this._rp = rp;
+		this._threadName = threadName;
+		this.page = new PageHelper();
+	}
+
+	public void run() {
+
+		boolean isLogin = login();
+		if (!isLogin) {
+			logger.error("login false, exit...");
+			return;
+		}
+
+		Vector v = _rp.GetKey();
+
+		int count = 0;
+		while (v != null) {
+
+			count++;
+
+			parse(v);
+
+			v = _rp.GetKey();
+
+		}
+
+		logger.info(this._threadName + " >>>>>>>>>>>>>>>>>>> parse over, total parse " + count + ".");
+
+	}
+
+	public void parse(Vector v) {
+		try {
+			logger.info(_threadName + " >>>>>>>>>>>>>>>>>>> start to parse " +  v.toString() + "...");
+
+		} catch (Exception e) {
+			logger.error(e);
+		}
+	}
+
+	public boolean login() {
+		return true;
+	}
+}
