@@ -1,9 +1,13 @@
 package poseidon.bot;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
+
+import poseidon.db.DBSession;
+import poseidon.db.ZTStd;
 
 public class Spider implements Runnable {
 
@@ -17,6 +21,16 @@ public class Spider implements Runnable {
 
 	public static void main(String[] args) {
 		PropertyConfigurator.configure("config/log4j.properties");
+		Hashtable<String, String> paraHash = DBSession.getSpiderConfig().getParaHash();
+		try {
+			KeyWordPool rp = new KeyWordPool(new ZTStd().getVectorBySelect(paraHash.get("keywordSql")));
+			int threadNum = Integer.parseInt(paraHash.get("threadNum"));
+			for (int i = 1; i <= threadNum; i++) {
+				new Thread(new Spider("spider" + i, rp)).start();
+			}
+		} catch (Exception e) {
+			logger.error(e);
+		}
 	}
 
 	public Spider(String threadName, KeyWordPool rp) {
