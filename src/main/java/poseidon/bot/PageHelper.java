@@ -363,6 +363,8 @@ public class PageHelper {
 			InputStreamRequestEntity requestEntity = new InputStreamRequestEntity(
 					bis);
 			post.setRequestEntity(requestEntity);
+		} else {
+			post.setRequestBody(getNameValuePairArray(paraStr));
 		}
 		try {
 			String mainurl = post.getURI().getScheme() + "://"
