@@ -63,18 +63,20 @@ public class DBConnectionManager {
 
 		synchronized Connection getConnection() {
 			Connection con = null;
-			if (freeConnections.size() > 0) {
-				con = freeConnections.remove(0);
-			} else if (checkedOut < Integer.parseInt(ds.getMaxconn())) {
-				try {
+			try {
+				if (freeConnections.size() > 0) {
+					con = freeConnections.remove(0);
+					// ZTStd leaves autocommit off after an update: a select would then hold its transaction open
+					con.setAutoCommit(true);
+				} else if (checkedOut < Integer.parseInt(ds.getMaxconn())) {
 					Class.forName(ds.getDriver());
 					con = DriverManager.getConnection(ds.getUrl(), ds.getUsername(), ds.getPassword());
-				} catch (Exception e) {
-					logger.error(e);
+				} else {
+					logger.error(ds.getName() + " has " + checkedOut + " connections out, maxconn reached");
 					return null;
 				}
-			} else {
-				logger.error(ds.getName() + " has " + checkedOut + " connections out, maxconn reached");
+			} catch (Exception e) {
+				logger.error(e);
 				return null;
 			}
 			checkedOut++;
