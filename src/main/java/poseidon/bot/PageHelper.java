@@ -210,6 +210,7 @@ public class PageHelper {
 				Header host = get.getRequestHeader("host");
 				get = new GetMethod(
 						"http://" + host.getValue() + locationHeader.getValue());
+				get.setFollowRedirects(false);
 				iGetResultCode = client.executeMethod(get);
 				logger.info("GetGetReturnCode=" + iGetResultCode);
 			}
