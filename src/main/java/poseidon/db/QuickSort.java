@@ -58,7 +58,7 @@ public class QuickSort {
 			logger.error(e0.toString());
 			return rss;
 		}
-		if (rowcount <= 3) {
+		if (rowcount <= 1) {
 			return rss;
 		}
 
@@ -118,7 +118,7 @@ public class QuickSort {
 	public Vector Sort(Vector rs, String colname, int desc) {
 		int rowcount= rs.size() ;
 		 rowcount=rowcount-2;
-		if (rowcount <= 3) {
+		if (rowcount <= 1) {
 			return rs;
 		}
 		colname=colname.toUpperCase();
@@ -144,11 +144,11 @@ public class QuickSort {
 
 		Object obj=new Object();
 		try {
-			if (!(colclass.indexOf("INT") < 0 && colclass.indexOf("NUMBER") < 0)) { //整型
+			if (colclass.matches(".*(INT|NUMBER|DECIMAL|NUMERIC|FLOAT|DOUBLE|REAL).*")) { //数值型
 						int h = n;
 						int p;
-						while (h > 2) {
-							p = 2;
+						while (h >= 2) {
+							p = 1;
 							for (int j = 2; j <= h; j++) {
 								obj = ((Vector) rss.get(j)).get(colnum - 1);// java从0开始
 								Double rv;
@@ -186,8 +186,8 @@ public class QuickSort {
 		else {
     		int h = n;
     		int p;
-    		while (h > 2) {
-    			p = 2;
+    		while (h >= 2) {
+    			p = 1;
     			for (int j = 2; j <= h; j++) {
     				obj = ((Vector) rss.get(j)).get(colnum - 1);// java从0开始
     				String rval;
