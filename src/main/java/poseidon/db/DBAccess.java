@@ -29,6 +29,7 @@ public class DBAccess {
 		} catch (Exception e) {
 			tx.rollback();
 			logger.error("Argh ! Error occurred while creating object " + object + ": " + e);
+			throw e;
 		} finally {
 			if (session != null) {
 				try {
@@ -58,6 +59,7 @@ public class DBAccess {
 		} catch (Exception e) {
 			tx.rollback();
 			logger.error("Argh ! Error occurred while creating object " + object + ": " + e);
+			throw e;
 		} finally {
 			if (session != null) {
 				try {
@@ -87,6 +89,7 @@ public class DBAccess {
 		} catch (Exception e) {
 			tx.rollback();
 			logger.error("Argh ! Error occurred while update object " + object + ": " + e);
+			throw e;
 		} finally {
 			if (session != null) {
 				try {
@@ -114,6 +117,7 @@ public class DBAccess {
 		} catch (Exception e) {
 			tx.rollback();
 			logger.error("Argh ! Error occurred while delete object " + object + ": " + e);
+			throw e;
 		} finally {
 			if (session != null) {
 				try {
@@ -147,7 +151,8 @@ public class DBAccess {
 			tx.rollback();
 			logger.error(e);
 		} finally {
-			tx.commit();
+			if (!tx.wasRolledBack())
+				tx.commit();
 			if (session != null) {
 				try {
 					session.close();
@@ -213,7 +218,8 @@ public class DBAccess {
 			tx.rollback();
 			logger.error(e);
 		} finally {
-			tx.commit();
+			if (!tx.wasRolledBack())
+				tx.commit();
 			if (session != null) {
 				try {
 					session.close();
@@ -240,7 +246,8 @@ public class DBAccess {
 			tx.rollback();
 			logger.error(e);
 		} finally {
-			tx.commit();
+			if (!tx.wasRolledBack())
+				tx.commit();
 			if (session != null) {
 				try {
 					session.close();
@@ -286,7 +293,8 @@ public class DBAccess {
 			tx.rollback();
 			logger.error(e);
 		} finally {
-			tx.commit();
+			if (!tx.wasRolledBack())
+				tx.commit();
 			if (session != null) {
 				try {
 					session.close();
@@ -317,7 +325,8 @@ public class DBAccess {
 			tx.rollback();
 			logger.error(e);
 		} finally {
-			tx.commit();
+			if (!tx.wasRolledBack())
+				tx.commit();
 			if (session != null) {
 				try {
 					session.close();

@@ -3,12 +3,14 @@ package poseidon.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Properties;
 
+import org.hibernate.HibernateException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,6 +55,24 @@ public class DBSessionTest {
 
 		DBAccess.delete(found);
 		assertNull(DBAccess.GetObjByID(Person.class, 1, 1));
+	}
+
+	@Test
+	public void failedReadsAnswerNullAndFailedWritesThrow() {
+		assertNull(DBAccess.GetObjByValue(Person.class, "noSuchProperty", "x"));
+		assertNull(DBAccess.GetMaxIDObj("NoSuchClass", "id"));
+		assertNull(DBAccess.GetObjListByHql("from NoSuchClass"));
+		assertNull(DBAccess.GetObjByID(Person.class, "2", 1));
+
+		final Person p = new Person();
+		p.id = 2;
+		p.name = "Wang Wu";
+		DBAccess.create(p);
+		assertThrows(HibernateException.class, () -> DBAccess.create(p));
+		p.name = "a name longer than the fifty characters that the column can hold";
+		assertThrows(HibernateException.class, () -> DBAccess.save(p));
+		p.id = 99;
+		assertThrows(HibernateException.class, () -> DBAccess.update(p));
 	}
 
 	@Test
