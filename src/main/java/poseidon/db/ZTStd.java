@@ -3,6 +3,7 @@ package poseidon.db;
 import java.io.UnsupportedEncodingException;
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -24,6 +25,7 @@ public class ZTStd {
 
     ResultSet pub_rs = null;
     Statement pub_stm = null;
+    Connection pub_conn = null;
 
     String DBTypeName="";
     public ResultSet getResultBySelect(String selectstring) throws SQLException {
@@ -35,11 +37,16 @@ public class ZTStd {
         try {
             String strSQL = new String(selectstring.getBytes("ISO8859_1"));
             pub_rs = pub_stm.executeQuery(strSQL);
-            connMgr.freeConnection(DBTypeName, conn);
+            // freed by closeCursor, once the rows are read
+            pub_conn = conn;
         } catch (UnsupportedEncodingException fe) {
             logger.error(fe);
             connMgr.freeConnection(DBTypeName, conn);
             return pub_rs;
+        } catch (SQLException se) {
+            pub_stm.close();
+            connMgr.freeConnection(DBTypeName, conn);
+            throw se;
         }
         return pub_rs;
     }
@@ -64,7 +71,30 @@ public class ZTStd {
             connMgr.freeConnection(DBTypeName, conn);
             stm.close();
             return vec;
+        } catch (SQLException se) {
+            if (stm != null)
+                stm.close();
+            connMgr.freeConnection(DBTypeName, conn);
+            throw se;
         }
+    }
+
+    public Vector getVectorBySelect(String selectstring, String[] paraArray) throws SQLException {
+        Vector vec = new Vector();
+        DBConnectionManager connMgr = DBConnectionManager.getInstance();
+        Connection conn = connMgr.getConnection(DBTypeName);
+        PreparedStatement pstm = null;
+        try {
+            pstm = prepare(conn, selectstring, paraArray);
+            vec = new QuickSort().Sort(pstm.executeQuery());
+        } catch (UnsupportedEncodingException fe) {
+            logger.error(fe);
+        } finally {
+            if (pstm != null)
+                pstm.close();
+            connMgr.freeConnection(DBTypeName, conn);
+        }
+        return vec;
     }
 
     public int getRecNumbySelect(String selectstring) throws SQLException,
@@ -73,13 +103,12 @@ public class ZTStd {
         Connection conn = connMgr.getConnection(DBTypeName);
         ResultSet std_rs = null;
         int recnum = 0;
-        String fixedString = selectstring.substring(selectstring.indexOf("from") + 4);
+        String fixedString = selectstring.replaceFirst("(?is)^.*?\\bfrom\\b", "");
         fixedString = "select count(1) from " + fixedString;
         try {
             Statement stm = conn.createStatement();
             String strSQL = selectstring;
             std_rs = stm.executeQuery(fixedString);
-            connMgr.freeConnection(DBTypeName, conn);
             if (std_rs.next()) {
                 String temp = std_rs.getString(1);
                 recnum = Integer.parseInt(temp);
@@ -88,6 +117,7 @@ public class ZTStd {
             }
             std_rs.close();
             stm.close();
+            connMgr.freeConnection(DBTypeName, conn);
             return recnum;
         } catch (Exception fe) {
             logger.error(fe);
@@ -106,7 +136,6 @@ public class ZTStd {
             stm = conn.createStatement();
             strSql = new String(strSql.getBytes("ISO8859_1"));
             ResultSet rs = stm.executeQuery(strSql);
-            connMgr.freeConnection(DBTypeName, conn);
             if (rs.next()) {
                 colValue = rs.getString(1);
                 // SQL NULL is returned as an empty string
@@ -117,12 +146,17 @@ public class ZTStd {
                 colValue = "";
             }
             stm.close();
+            connMgr.freeConnection(DBTypeName, conn);
             return colValue;
         } catch (UnsupportedEncodingException fe) {
             logger.error(fe);
             connMgr.freeConnection(DBTypeName, conn);
             stm.close();
             return "";
+        } catch (SQLException se) {
+            stm.close();
+            connMgr.freeConnection(DBTypeName, conn);
+            throw se;
         }
     }
 
@@ -130,8 +164,9 @@ public class ZTStd {
         int rs = 0;
         DBConnectionManager connMgr = DBConnectionManager.getInstance();
         Connection conn = connMgr.getConnection(DBTypeName);
+        Statement stm = null;
         try {
-            Statement stm = conn.createStatement();
+            stm = conn.createStatement();
             instring = new String(instring.getBytes("ISO8859_1"));
             conn.setAutoCommit(false);
             rs = stm.executeUpdate(instring);
@@ -142,6 +177,12 @@ public class ZTStd {
             logger.error(fe);
             conn.rollback();
             connMgr.freeConnection(DBTypeName, conn);
+        } catch (SQLException se) {
+            conn.rollback();
+            if (stm != null)
+                stm.close();
+            connMgr.freeConnection(DBTypeName, conn);
+            throw se;
         }
         return rs;
     }
@@ -150,8 +191,9 @@ public class ZTStd {
         int rs = 0;
         DBConnectionManager connMgr = DBConnectionManager.getInstance();
         Connection conn = connMgr.getConnection(DBTypeName);
+        Statement stm = null;
         try {
-            Statement stm = conn.createStatement();
+            stm = conn.createStatement();
             conn.setAutoCommit(false);
             for (int i = 0; i < sqlArray.length; i++) {
                 rs = stm.executeUpdate(new String(sqlArray[i].getBytes("ISO8859_1")));
@@ -163,8 +205,46 @@ public class ZTStd {
             logger.error(fe);
             conn.rollback();
             connMgr.freeConnection(DBTypeName, conn);
+        } catch (SQLException se) {
+            conn.rollback();
+            if (stm != null)
+                stm.close();
+            connMgr.freeConnection(DBTypeName, conn);
+            throw se;
         }
         return rs;
+    }
+
+    public int getResultByUpdate(String instring, String[] paraArray) throws SQLException {
+        int rs = 0;
+        DBConnectionManager connMgr = DBConnectionManager.getInstance();
+        Connection conn = connMgr.getConnection(DBTypeName);
+        PreparedStatement pstm = null;
+        try {
+            pstm = prepare(conn, instring, paraArray);
+            conn.setAutoCommit(false);
+            rs = pstm.executeUpdate();
+            conn.commit();
+        } catch (UnsupportedEncodingException fe) {
+            logger.error(fe);
+        } catch (SQLException se) {
+            conn.rollback();
+            throw se;
+        } finally {
+            if (pstm != null)
+                pstm.close();
+            connMgr.freeConnection(DBTypeName, conn);
+        }
+        return rs;
+    }
+
+    /* the statement with each value as a parameter, both carried in ISO-8859-1 as the statements above */
+    private PreparedStatement prepare(Connection conn, String sql, String[] paraArray) throws SQLException, UnsupportedEncodingException {
+        PreparedStatement pstm = conn.prepareStatement(new String(sql.getBytes("ISO8859_1")));
+        for (int i = 0; i < paraArray.length; i++) {
+            pstm.setString(i + 1, new String(paraArray[i].getBytes("ISO8859_1")));
+        }
+        return pstm;
     }
 
     public int getResultByUpdateUtf8(String instring) throws SQLException {
@@ -196,12 +276,15 @@ public class ZTStd {
         try {
             conn.setAutoCommit(false);
             cs = conn.prepareCall(callPsStr);
-            isSucc = cs.execute();
+            cs.execute();
+            cs.close();
             conn.commit();
+            isSucc = true;
             connMgr.freeConnection(DBTypeName, conn);
         } catch (Exception fe) {
             logger.error(fe);
             logger.info(callPsStr);
+            rollback(conn);
             connMgr.freeConnection(DBTypeName, conn);
             return false;
         }
@@ -219,17 +302,29 @@ public class ZTStd {
             for(int i=0;i<paraArray.length;i++) {
                 String callPsStr = "{call " + psName + "(" + paraArray[i] + ")}";
                 cs = conn.prepareCall(callPsStr);
-                isSucc = cs.execute();
+                cs.execute();
+                cs.close();
             }
             conn.commit();
+            isSucc = true;
             connMgr.freeConnection(DBTypeName, conn);
         } catch (Exception fe) {
             logger.error(fe);
             logger.info(psParaList);
+            rollback(conn);
             connMgr.freeConnection(DBTypeName, conn);
             return false;
         }
         return isSucc;
+    }
+
+    /* undoes what a failed call did, so that it does not stay on the pooled connection */
+    private void rollback(Connection conn) {
+        try {
+            conn.rollback();
+        } catch (SQLException se) {
+            logger.error(se);
+        }
     }
 
     public Vector ExecSelectStoredProcedures(String psName, String psParaList) {
@@ -290,6 +385,8 @@ public class ZTStd {
                         } else {
                             if (coltype.equals("DATE")) {
                                 rsst.addElement(rs.getDate(j));
+                            } else {
+                                rsst.addElement(rs.getObject(j));
                             }
                         }
                     }
@@ -315,6 +412,10 @@ public class ZTStd {
         } catch (Exception fe) {
             logger.error(fe);
         }
+        if (pub_conn != null) {
+            DBConnectionManager.getInstance().freeConnection(DBTypeName, pub_conn);
+            pub_conn = null;
+        }
     }
 
     public int GetIDByValue(String tableName, String value) {
@@ -326,9 +427,10 @@ public class ZTStd {
             ResultSetMetaData myRsm = myRs.getMetaData();
             Column1 = myRsm.getColumnName(1);
             Column2 = myRsm.getColumnName(2);
-            String isExistThisValueSql = "select " + Column1 + " from " + tableName + " where " + Column2 + " = N'" + value + "'";
+            closeCursor();
+            String isExistThisValueSql = "select " + Column1 + " from " + tableName + " where " + Column2 + " = ?";
 
-            Vector myv = getVectorBySelect(isExistThisValueSql);
+            Vector myv = getVectorBySelect(isExistThisValueSql, new String[] { value });
             if (myv.size() >= 3) {
                 Vector myv0 = (Vector) myv.get(2);
                 return Integer.parseInt(myv0.get(0).toString());
@@ -338,12 +440,12 @@ public class ZTStd {
                 Vector v = (Vector) myv.get(2);
                 if (v.get(0) != null) {
                     String id = v.get(0).toString();
-                    String isInsertThisValue = "insert into " + tableName + " (" + Column1 + "," + Column2 + ") values ( " + id + ", N'" + value + "')";
-                    getResultByUpdate(isInsertThisValue);
+                    String isInsertThisValue = "insert into " + tableName + " (" + Column1 + "," + Column2 + ") values ( " + id + ", ?)";
+                    getResultByUpdate(isInsertThisValue, new String[] { value });
                     return Integer.parseInt(id);
                 } else {
-                    String isInsertThisValue = "insert into " + tableName + " (" + Column1 + "," + Column2 + ") values ( 1, N'" + value + "')";
-                    getResultByUpdate(isInsertThisValue);
+                    String isInsertThisValue = "insert into " + tableName + " (" + Column1 + "," + Column2 + ") values ( 1, ?)";
+                    getResultByUpdate(isInsertThisValue, new String[] { value });
                     return 1;
                 }
             }
@@ -362,9 +464,10 @@ public class ZTStd {
             ResultSetMetaData myRsm = myRs.getMetaData();
             Column1 = myRsm.getColumnName(1);
             Column2 = myRsm.getColumnName(2);
-            String isExistThisValueSql = "select " + Column1 + " from " + tableName + " where " + Column2 + " = N'" + value + "'";
+            closeCursor();
+            String isExistThisValueSql = "select " + Column1 + " from " + tableName + " where " + Column2 + " = ?";
 
-            Vector myv = getVectorBySelect(isExistThisValueSql);
+            Vector myv = getVectorBySelect(isExistThisValueSql, new String[] { value });
             if (myv.size() >= 3) {
                 Vector myv0 = (Vector) myv.get(2);
                 return Integer.parseInt(myv0.get(0).toString());
@@ -404,15 +507,16 @@ public class ZTStd {
             ResultSetMetaData myRsm = myRs.getMetaData();
             Column1 = myRsm.getColumnName(1);
             Column2 = myRsm.getColumnName(2);
-            String isExistThisValueSql = "select " + Column2 + " from " + tableName + " where " + Column1 + " ='" + ID + "'";
+            closeCursor();
+            String isExistThisValueSql = "select " + Column2 + " from " + tableName + " where " + Column1 + " = ?";
 
-            Vector myv = getVectorBySelect(isExistThisValueSql);
+            Vector myv = getVectorBySelect(isExistThisValueSql, new String[] { ID });
             if (myv.size() >= 3) {
                 Vector myv0 = (Vector) myv.get(2);
                 return Double.parseDouble(myv0.get(0).toString());
             } else {
-                String isInsertThisID = "insert into " + tableName + " values ( '" + ID + "', 0)";
-                getResultByUpdate(isInsertThisID);
+                String isInsertThisID = "insert into " + tableName + " values ( ?, 0)";
+                getResultByUpdate(isInsertThisID, new String[] { ID });
                 return 0;
             }
         } catch (Exception e) {
