@@ -15,6 +15,7 @@ import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -171,11 +172,12 @@ public class PageHelper {
 			get.setFollowRedirects(false);
 			int iGetResultCode = client.executeMethod(get);
 			logger.info("GetGetReturnCode=" + iGetResultCode);
-			if (iGetResultCode == HttpStatus.SC_MOVED_TEMPORARILY) {
+			if (followRedirects && iGetResultCode == HttpStatus.SC_MOVED_TEMPORARILY
+					&& get.getResponseHeader("location") != null) {
 				Header locationHeader = get.getResponseHeader("location");
 				Header host = get.getRequestHeader("host");
-				get = new GetMethod(
-						"http://" + host.getValue() + locationHeader.getValue());
+				get = new GetMethod(new URI(locationHeader.getValue(), true).isAbsoluteURI() ? locationHeader.getValue()
+						: "http://" + host.getValue() + locationHeader.getValue());
 				iGetResultCode = client.executeMethod(get);
 				logger.info("GetGetReturnCode=" + iGetResultCode);
 			}
@@ -199,7 +201,8 @@ public class PageHelper {
 			logger.info("GetGetReturnCode=" + iGetResultCode);
             int count=0;
 
-			while (iGetResultCode == HttpStatus.SC_MOVED_TEMPORARILY) {
+			while (iGetResultCode == HttpStatus.SC_MOVED_TEMPORARILY
+					&& get.getResponseHeader("location") != null) {
                 if (++count>3) {
                     logger.error("CircularRedirect Error");
                     body =new byte[0];
@@ -208,8 +211,8 @@ public class PageHelper {
                 Header locationHeader = get.getResponseHeader("location");
 				location = locationHeader.getValue();
 				Header host = get.getRequestHeader("host");
-				get = new GetMethod(
-						"http://" + host.getValue() + locationHeader.getValue());
+				get = new GetMethod(new URI(location, true).isAbsoluteURI() ? location
+						: "http://" + host.getValue() + locationHeader.getValue());
 				get.setFollowRedirects(false);
 				iGetResultCode = client.executeMethod(get);
 				logger.info("GetGetReturnCode=" + iGetResultCode);
@@ -311,7 +314,7 @@ public class PageHelper {
 		int len = namevalueArray.length;
 		NameValuePair[] nvp = new NameValuePair[len];
 		for (int i = 0; i < len; i++) {
-			String[] namevalue = namevalueArray[i].split("=");
+			String[] namevalue = namevalueArray[i].split("=", 2);
 			String name = namevalue[0];
 			String value = "";
 			if (namevalue.length == 2)
@@ -323,28 +326,31 @@ public class PageHelper {
 		return nvp;
 	}
 
-	public void doPost(HTMLForm form, String codetype) {
+	public void doPost(HTMLForm form, String codetype) throws IOException {
 		try {
 			doPost(form.getAction(), null, form.toString(codetype), null);
 		} catch (Exception ex) {
             logger.error(ex);
+            throw ex;
 		}
 	}
 
-	public void doPost(HTMLForm form, byte[] raw) {
+	public void doPost(HTMLForm form, byte[] raw) throws IOException {
 		try {
 			doPost(form.getAction(), null, form.toString(), raw);
 		} catch (Exception ex) {
             logger.error(ex);
+            throw ex;
 		}
 	}
 
-	public void doPost(HTMLForm form, String codetype, byte[] raw) {
+	public void doPost(HTMLForm form, String codetype, byte[] raw) throws IOException {
 		try {
 			doPost(form.getAction(), null,
 					URLEncoder.encode(form.toString(), codetype), raw);
 		} catch (Exception ex) {
             logger.error(ex);
+            throw ex;
 		}
 	}
 
@@ -370,7 +376,7 @@ public class PageHelper {
 		try {
 			String mainurl = post.getURI().getScheme() + "://"
 					+ post.getURI().getAuthority();
-			String refurl = mainurl + post.getURI().getCurrentHierPath() + "/";
+			String refurl = mainurl + post.getURI().getCurrentHierPath();
 			if (!refurl.endsWith("/"))
 				refurl += "/";
 
@@ -400,9 +406,9 @@ public class PageHelper {
 								+ newuri;
 					} else if (newuri.equals("/")) {
 						newuri = mainurl;
-					} else if (!newuri.startsWith("/")) {
-						newuri = mainurl + "/" + newuri;
-					} else
+					} else if (newuri.startsWith("/")) {
+						newuri = mainurl + newuri;
+					} else if (!new URI(newuri, true).isAbsoluteURI())
 						newuri = refurl + newuri;
 					System.out.println("Redirect target: " + newuri);
 					GetMethod redirect = new GetMethod(newuri);
@@ -435,6 +441,7 @@ public class PageHelper {
 			body = post.getResponseBody();
 		} catch (Exception e) {
             logger.error("sendChgDivNotify ", e);
+            throw e;
 		} finally {
 			post.releaseConnection();
 		}
@@ -461,7 +468,7 @@ public class PageHelper {
 		try {
 			String mainurl = post.getURI().getScheme() + "://"
 					+ post.getURI().getAuthority();
-			String refurl = mainurl + post.getURI().getCurrentHierPath() + "/";
+			String refurl = mainurl + post.getURI().getCurrentHierPath();
 			if (!refurl.endsWith("/"))
 				refurl += "/";
 
@@ -491,9 +498,9 @@ public class PageHelper {
 								+ newuri;
 					} else if (newuri.equals("/")) {
 						newuri = mainurl;
-					} else if (!newuri.startsWith("/")) {
-						newuri = mainurl + "/" + newuri;
-					} else
+					} else if (newuri.startsWith("/")) {
+						newuri = mainurl + newuri;
+					} else if (!new URI(newuri, true).isAbsoluteURI())
 						newuri = refurl + newuri;
 					System.out.println("Redirect target: " + newuri);
 					GetMethod redirect = new GetMethod(newuri);
@@ -530,7 +537,7 @@ public class PageHelper {
 		try {
 			String mainurl = post.getURI().getScheme() + "://"
 					+ post.getURI().getAuthority();
-			String refurl = mainurl + post.getURI().getCurrentHierPath() + "/";
+			String refurl = mainurl + post.getURI().getCurrentHierPath();
 			if (!refurl.endsWith("/"))
 				refurl += "/";
 
@@ -560,9 +567,9 @@ public class PageHelper {
 								+ newuri;
 					} else if (newuri.equals("/")) {
 						newuri = mainurl;
-					} else if (!newuri.startsWith("/")) {
-						newuri = mainurl + "/" + newuri;
-					} else
+					} else if (newuri.startsWith("/")) {
+						newuri = mainurl + newuri;
+					} else if (!new URI(newuri, true).isAbsoluteURI())
 						newuri = refurl + newuri;
 					System.out.println("Redirect target: " + newuri);
 					GetMethod redirect = new GetMethod(newuri);
@@ -645,7 +652,9 @@ public class PageHelper {
 					} else if (newuri.equals("/")) {
 						newuri = mainurl;
 					} else if (newuri.startsWith("/")) {
-						newuri = mainurl + "/" + newuri;
+						newuri = mainurl + newuri;
+					} else if (!new URI(newuri, true).isAbsoluteURI()) {
+						newuri = refurl + newuri;
 					}
 					System.out.println("Redirect target: " + newuri);
 					GetMethod redirect = new GetMethod(newuri);

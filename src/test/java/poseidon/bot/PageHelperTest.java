@@ -3,9 +3,11 @@ package poseidon.bot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -70,6 +72,10 @@ public class PageHelperTest {
 		page("/moved", 302, "/page", new byte[0]);
 		page("/loop", 302, "/loop", new byte[0]);
 		page("/postmoved", 302, "page", new byte[0]);
+		page("/absolute", 302, base + "/page", "moved".getBytes());
+		page("/nowhere", 302, null, "no location".getBytes());
+		page("/dir/page", 200, null, "landing in dir".getBytes());
+		page("/dir/postmoved", 302, "page", new byte[0]);
 		page("/missing", 404, null, "gone".getBytes());
 		page("/secret", 200, null, "behind auth".getBytes()).setAuthenticator(new BasicAuthenticator("poseidon") {
 			public boolean checkCredentials(String user, String password) {
@@ -112,6 +118,14 @@ public class PageHelperTest {
 		assertEquals("landing", page.getBody());
 		page.get(base + "/loop", null);
 		assertEquals(0, page.getBodyBytes().length);
+		page.get(base + "/absolute", null);
+		assertEquals("landing", page.getBody());
+		page.get(base + "/nowhere", null);
+		assertEquals("no location", page.getBody());
+		page.doGet(base + "/absolute", true);
+		assertEquals("landing", page.getBody());
+		page.doGet(base + "/absolute", false);
+		assertEquals("moved", page.getBody());
 	}
 
 	@Test
@@ -123,6 +137,8 @@ public class PageHelperTest {
 		int closedPort = socket.getLocalPort();
 		socket.close();
 		assertFalse(page.CanOpen("http://127.0.0.1:" + closedPort + "/", 2));
+		assertThrows(IOException.class, () -> page.doPost(new HTMLForm("http://127.0.0.1:" + closedPort + "/", null), "UTF-8"));
+		assertThrows(IOException.class, () -> page.doPostWebService("http://127.0.0.1:" + closedPort + "/", "<a/>"));
 		assertTrue(page.CanOpen(base + "/page", 2));
 	}
 
@@ -142,6 +158,9 @@ public class PageHelperTest {
 		page = new PageHelper();
 		page.doPost(form, "UTF-8");
 		assertEquals("user=李四&city=北京", URLDecoder.decode(echoed(page)[3], "UTF-8"));
+		form.addField("data", "YQ==");
+		page.doPost(form, "UTF-8");
+		assertEquals("user=李四&city=北京&data=YQ==", URLDecoder.decode(echoed(page)[3], "UTF-8"));
 	}
 
 	@Test
@@ -170,6 +189,22 @@ public class PageHelperTest {
 		PageHelper page = new PageHelper();
 		page.doPost(base + "/postmoved", null, new NameValuePair[] { new NameValuePair("a", "1") });
 		assertEquals("landing", page.getBody());
+	}
+
+	@Test
+	public void followsEachPostRedirectToItsTarget() throws Exception {
+		String[][] redirects = { { "/moved", "landing" }, { "/absolute", "landing" }, { "/dir/postmoved", "landing in dir" } };
+		for (String[] redirect : redirects) {
+			PageHelper page = new PageHelper();
+			page.doPost(new HTMLForm(base + redirect[0], null), "UTF-8");
+			assertEquals(redirect[0], redirect[1], page.getBody());
+			page.doPost(base + redirect[0], null, new NameValuePair[0]);
+			assertEquals(redirect[0], redirect[1], page.getBody());
+			page.doPostJson(base + redirect[0], null, "{}");
+			assertEquals(redirect[0], redirect[1], page.getBody());
+			page.doMultiPartPost(new HTMLForm(base + redirect[0], null), new NameValuePair[0]);
+			assertEquals(redirect[0], redirect[1], page.getBody());
+		}
 	}
 
 	@Test
