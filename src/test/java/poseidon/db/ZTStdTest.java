@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -111,31 +111,11 @@ public class ZTStdTest {
 	public void failedSqlRollsBackAndGivesItsConnectionBack() throws Exception {
 		String[] batch = { "insert into zt_test values (1, 'one')", "insert into zt_no_such_table values (1)" };
 		for (int i = 0; i < 10; i++) {
-			try {
-				zt.getVectorBySelect("select NO_SUCH from employee");
-				fail();
-			} catch (SQLException e) {
-			}
-			try {
-				zt.getResultBySelect("select NO_SUCH from employee");
-				fail();
-			} catch (SQLException e) {
-			}
-			try {
-				zt.getColValue("employee", "NO_SUCH", "");
-				fail();
-			} catch (SQLException e) {
-			}
-			try {
-				zt.getResultByUpdate("update zt_no_such_table set ID = 1");
-				fail();
-			} catch (SQLException e) {
-			}
-			try {
-				zt.getResultByUpdate(batch);
-				fail();
-			} catch (SQLException e) {
-			}
+			assertThrows(SQLException.class, () -> zt.getVectorBySelect("select NO_SUCH from employee"));
+			assertThrows(SQLException.class, () -> zt.getResultBySelect("select NO_SUCH from employee"));
+			assertThrows(SQLException.class, () -> zt.getColValue("employee", "NO_SUCH", ""));
+			assertThrows(SQLException.class, () -> zt.getResultByUpdate("update zt_no_such_table set ID = 1"));
+			assertThrows(SQLException.class, () -> zt.getResultByUpdate(batch));
 		}
 		assertEquals(0, zt.getRecNumbySelect("select * from zt_test"));
 	}
