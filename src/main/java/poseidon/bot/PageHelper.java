@@ -175,9 +175,7 @@ public class PageHelper {
 			if (followRedirects && iGetResultCode == HttpStatus.SC_MOVED_TEMPORARILY
 					&& get.getResponseHeader("location") != null) {
 				Header locationHeader = get.getResponseHeader("location");
-				Header host = get.getRequestHeader("host");
-				get = new GetMethod(new URI(locationHeader.getValue(), true).isAbsoluteURI() ? locationHeader.getValue()
-						: "http://" + host.getValue() + locationHeader.getValue());
+				get = new GetMethod(new URI(get.getURI(), locationHeader.getValue(), true).toString());
 				iGetResultCode = client.executeMethod(get);
 				logger.info("GetGetReturnCode=" + iGetResultCode);
 			}
@@ -210,9 +208,7 @@ public class PageHelper {
                 }
                 Header locationHeader = get.getResponseHeader("location");
 				location = locationHeader.getValue();
-				Header host = get.getRequestHeader("host");
-				get = new GetMethod(new URI(location, true).isAbsoluteURI() ? location
-						: "http://" + host.getValue() + locationHeader.getValue());
+				get = new GetMethod(new URI(get.getURI(), location, true).toString());
 				get.setFollowRedirects(false);
 				iGetResultCode = client.executeMethod(get);
 				logger.info("GetGetReturnCode=" + iGetResultCode);

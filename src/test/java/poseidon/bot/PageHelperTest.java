@@ -120,6 +120,8 @@ public class PageHelperTest {
 		assertEquals(0, page.getBodyBytes().length);
 		page.get(base + "/absolute", null);
 		assertEquals("landing", page.getBody());
+		page.get(base + "/dir/postmoved", null);
+		assertEquals("landing in dir", page.getBody());
 		page.get(base + "/nowhere", null);
 		assertEquals("no location", page.getBody());
 		page.doGet(base + "/absolute", true);
