@@ -386,7 +386,7 @@ public class PageHelper {
 			}
 
 			if (statuscode == HttpStatus.SC_MOVED_TEMPORARILY
-					|| statuscode == 301 || statuscode == HttpStatus.SC_SEE_OTHER
+					|| statuscode == HttpStatus.SC_MOVED_PERMANENTLY || statuscode == HttpStatus.SC_SEE_OTHER
 					|| statuscode == HttpStatus.SC_TEMPORARY_REDIRECT) {
 				Header header = post.getResponseHeader("location");
 				if (header != null) {
@@ -478,7 +478,7 @@ public class PageHelper {
 			}
 
 			if (statuscode == HttpStatus.SC_MOVED_TEMPORARILY
-					|| statuscode == 301 || statuscode == HttpStatus.SC_SEE_OTHER
+					|| statuscode == HttpStatus.SC_MOVED_PERMANENTLY || statuscode == HttpStatus.SC_SEE_OTHER
 					|| statuscode == HttpStatus.SC_TEMPORARY_REDIRECT) {
 				Header header = post.getResponseHeader("location");
 				if (header != null) {
@@ -547,7 +547,7 @@ public class PageHelper {
 			}
 
 			if (statuscode == HttpStatus.SC_MOVED_TEMPORARILY
-					|| statuscode == 301 || statuscode == HttpStatus.SC_SEE_OTHER
+					|| statuscode == HttpStatus.SC_MOVED_PERMANENTLY || statuscode == HttpStatus.SC_SEE_OTHER
 					|| statuscode == HttpStatus.SC_TEMPORARY_REDIRECT) {
 				Header header = post.getResponseHeader("location");
 				if (header != null) {
@@ -631,7 +631,7 @@ public class PageHelper {
 			}
 
 			if (statuscode == HttpStatus.SC_MOVED_TEMPORARILY
-					|| statuscode == 301 || statuscode == HttpStatus.SC_SEE_OTHER
+					|| statuscode == HttpStatus.SC_MOVED_PERMANENTLY || statuscode == HttpStatus.SC_SEE_OTHER
 					|| statuscode == HttpStatus.SC_TEMPORARY_REDIRECT) {
 				Header header = post.getResponseHeader("location");
 				if (header != null) {
