@@ -23,7 +23,7 @@ public class StopWatch {
 	public static long Stop(String timekey) {
 
 		if (ht != null && ht.containsKey(timekey)) {
-			return new Date().getTime() - ((Date) ht.get(timekey)).getTime();
+			return new Date().getTime() - ht.get(timekey).getTime();
 		} else {
 			return 0;
 		}
