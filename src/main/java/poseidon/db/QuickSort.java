@@ -68,7 +68,7 @@ public class QuickSort {
 	}
 
 	public Vector Sort(ResultSet rs) {
-		int colcount, rowcount;
+		int colcount;
 		ResultSetMetaData rsmd;
 		try {
 			colcount = rs.getMetaData().getColumnCount();
@@ -101,9 +101,6 @@ public class QuickSort {
 
 				rss.addElement(rsst);
 			}
-			rowcount = rss.size();
-			rowcount--;
-			rowcount--;
 		} catch (Exception e0) {
 			logger.error(e0.toString());
 			return rss;
@@ -126,7 +123,6 @@ public class QuickSort {
 		try {
 			Vector rsst = (Vector) rs.get(0);
 			Vector rsst1 = (Vector) rs.get(1);
-			int colcount=rsst.size();
 			// colnum 与 findColumn 一致，从1开始
 			colnum = rsst.indexOf(colname) + 1;
 			colclass = rsst1.get(colnum - 1).toString();
@@ -165,15 +161,13 @@ public class QuickSort {
 								   lv = Double.valueOf(obj.toString());
 								if (desc == 1) {
 									if (rv.compareTo(lv) > 0) {
-										Object rsti = new Object();
-										rsti = rss.get(j);
+										Object rsti = rss.get(j);
 										rss.set(j, rss.get(j + 1));
 										rss.set(j + 1, rsti);
 										p = j;
 									}
 								} else if (rv.compareTo(lv) < 0) {
-									Object rsti = new Object();
-									rsti = rss.get(j);
+									Object rsti = rss.get(j);
 									rss.set(j, rss.get(j + 1));
 									rss.set(j + 1, rsti);
 									p = j;
@@ -209,8 +203,7 @@ public class QuickSort {
     				}
     				if (desc == 1) {
     					if (rval.compareTo(lval) > 0) {
-    						Object rsti = new Object();
-    						rsti = rss.get(j);
+    						Object rsti = rss.get(j);
     						rss.set(j, rss.get(j + 1));
     						rss.set(j + 1, rsti);
     						p = j;
@@ -218,8 +211,7 @@ public class QuickSort {
     					}
 
     				} else if (rval.compareTo(lval) < 0) {
-    					Object rsti = new Object();
-    					rsti = rss.get(j);
+    					Object rsti = rss.get(j);
     					rss.set(j, rss.get(j + 1));
     					rss.set(j + 1, rsti);
     					p = j;
