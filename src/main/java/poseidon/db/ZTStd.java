@@ -107,7 +107,6 @@ public class ZTStd {
         fixedString = "select count(1) from " + fixedString;
         try {
             Statement stm = conn.createStatement();
-            String strSQL = selectstring;
             std_rs = stm.executeQuery(fixedString);
             if (std_rs.next()) {
                 String temp = std_rs.getString(1);
